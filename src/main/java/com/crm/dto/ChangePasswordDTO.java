@@ -1,0 +1,9 @@
+package com.crm.dto;
+
+import lombok.Data;
+
+@Data
+public class ChangePasswordDTO {
+    private String oldPassword;
+    private String newPassword;
+}

@@ -1,0 +1,52 @@
+package com.crm.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
+import com.crm.entity.CrmOpportunity;
+
+import java.util.List;
+import java.util.Map;
+
+import org.apache.ibatis.annotations.Param;
+
+public interface CrmOpportunityMapper extends BaseMapper<CrmOpportunity> {
+
+    /**
+     * 查询商机详情
+     */
+    CrmOpportunity selectOpportunityDetail(@Param("id") String id);
+
+    /**
+     * 分页查询商机(支持按关键字、阶段、客户、负责人、放入公海状态、数据权限过滤)
+     */
+    Page<CrmOpportunity> selectOpportunityPage(
+            Page<?> page,
+            @Param("keyword") String keyword,
+            @Param("stage") String stage,
+            @Param("customerId") String customerId,
+            @Param("ownerId") String ownerId,
+            @Param("released") Integer released,
+            @Param("dataScope") Integer dataScope,
+            @Param("deptId") String deptId,
+            @Param("userId") String userId);
+
+    /**
+     * 商机漏斗统计
+     */
+    List<Map<String, Object>> selectFunnelStats(
+            @Param("dataScope") Integer dataScope,
+            @Param("deptId") String deptId,
+            @Param("userId") String userId,
+            @Param("ownerId") String ownerId,
+            @Param("startDate") String startDate,
+            @Param("endDate") String endDate);
+
+    /**
+     * 商机查重(按名称/手机/微信/邮箱)
+     */
+    List<Map<String, Object>> selectOpportunityDuplicate(
+            @Param("name") String name,
+            @Param("phone") String phone,
+            @Param("wechat") String wechat,
+            @Param("email") String email);
+}

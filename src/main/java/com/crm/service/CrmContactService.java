@@ -1,0 +1,17 @@
+package com.crm.service;
+
+import com.baomidou.mybatisplus.core.metadata.IPage;
+import com.crm.entity.CrmContact;
+
+public interface CrmContactService {
+
+    IPage<CrmContact> getContactPage(int pageNum, int pageSize, String keyword, String customerId);
+
+    CrmContact getContactById(String id);
+
+    void addContact(CrmContact contact);
+
+    void updateContact(CrmContact contact);
+
+    void deleteContact(String id);
+}
