@@ -82,16 +82,14 @@ class AuthServiceTest extends IntegrationTest {
     }
 
     @Test
-    void singleLoginDropsOlderTokenMultiLoginKeepsIt() throws Exception {
+    void singleLoginDropsOlderTokenMultiLoginKeepsIt() {
         setting(s -> s.setCaptchaEnabled(0));
         user("auth7_one", null, 1, null);
         String t1 = login("auth7_one", "123456").getToken();
-        Thread.sleep(1100); // 令牌只含秒级时间，同一秒内两次登录得到同一令牌
         String t2 = login("auth7_one", "123456").getToken();
         assertFalse(authService.isTokenValid(t1));
         assertTrue(authService.isTokenValid(t2));
         setting(s -> s.setMultiLogin(1));
-        Thread.sleep(1100);
         String t3 = login("auth7_one", "123456").getToken();
         assertTrue(authService.isTokenValid(t2) && authService.isTokenValid(t3));
     }
