@@ -30,9 +30,7 @@ public class SmsService {
 
     /** 系统设置中是否已配置短信密钥 */
     public boolean isSmsConfigured() {
-        SysSetting setting = getSetting();
-        return setting != null && StringUtils.hasText(setting.getSmsAccessKeyId())
-                && StringUtils.hasText(setting.getSmsAccessKeySecret());
+        return isConfigured(getSetting());
     }
 
     /** 发送短信通知，返回所用通道 */
@@ -49,10 +47,10 @@ public class SmsService {
             if (!StringUtils.hasText(phone)) {
                 throw new BusinessException("手机号不能为空");
             }
-            if (!isSmsConfigured()) {
+            SysSetting setting = getSetting();
+            if (!isConfigured(setting)) {
                 throw new BusinessException("短信服务未配置，请在系统设置中配置短信密钥");
             }
-            SysSetting setting = getSetting();
             String channel = StringUtils.hasText(setting.getSmsChannel()) ? setting.getSmsChannel() : "aliyun";
             log.info("[短信-模拟] 通道={} 手机={} 内容={}", channel, phone, content);
             record.setStatus("success");
@@ -64,6 +62,11 @@ public class SmsService {
         } finally {
             messageService.record(record);
         }
+    }
+
+    private boolean isConfigured(SysSetting setting) {
+        return setting != null && StringUtils.hasText(setting.getSmsAccessKeyId())
+                && StringUtils.hasText(setting.getSmsAccessKeySecret());
     }
 
     private SysSetting getSetting() {
