@@ -19,6 +19,7 @@ import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -89,6 +90,7 @@ public class SysRoleController {
     }
 
     @PostMapping("/{roleId}/menus")
+    @Transactional
     public Result<Void> saveRoleMenus(@PathVariable String roleId,
                                       @RequestBody Map<String, List<String>> body) {
         List<String> menuIds = body.get("menuIds");

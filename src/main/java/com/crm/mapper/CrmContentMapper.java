@@ -14,5 +14,6 @@ import org.apache.ibatis.annotations.Param;
 @Mapper
 public interface CrmContentMapper extends BaseMapper<CrmContent> {
 
-    List<CrmContent> selectContentList(@Param("title") String title, @Param("platform") String platform, @Param("status") String status);
+    List<CrmContent> selectContentList(@Param("title") String title, @Param("platform") String platform, @Param("status") String status,
+                                       @Param("dataScope") Integer dataScope, @Param("deptId") String deptId, @Param("userId") String userId);
 }

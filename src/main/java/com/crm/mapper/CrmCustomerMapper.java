@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.apache.ibatis.annotations.Mapper;
 import org.apache.ibatis.annotations.Param;
+import org.apache.ibatis.annotations.Select;
 
 /**
  * 客户 Mapper
@@ -48,4 +49,11 @@ public interface CrmCustomerMapper extends BaseMapper<CrmCustomer> {
             @Param("ownerId") String ownerId,
             @Param("startDate") String startDate,
             @Param("endDate") String endDate);
+
+    /**
+     * 指定前缀下客户编号的最大流水号（含已删除客户，编号不重发）
+     */
+    @Select("SELECT MAX(CAST(SUBSTRING(customer_code, LENGTH(#{prefix}) + 1) AS UNSIGNED)) FROM crm_customer "
+            + "WHERE customer_code REGEXP CONCAT('^', #{prefix}, '[0-9]+$')")
+    Long selectMaxCodeSeq(@Param("prefix") String prefix);
 }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.ibatis.annotations.Param;
+import org.apache.ibatis.annotations.Select;
 
 public interface CrmOpportunityMapper extends BaseMapper<CrmOpportunity> {
 
@@ -49,4 +50,11 @@ public interface CrmOpportunityMapper extends BaseMapper<CrmOpportunity> {
             @Param("phone") String phone,
             @Param("wechat") String wechat,
             @Param("email") String email);
+
+    /**
+     * 指定前缀下线索编号的最大流水号（含已删除线索，编号不重发）
+     */
+    @Select("SELECT MAX(CAST(SUBSTRING(customer_code, LENGTH(#{prefix}) + 1) AS UNSIGNED)) FROM crm_opportunity "
+            + "WHERE customer_code REGEXP CONCAT('^', #{prefix}, '[0-9]+$')")
+    Long selectMaxCodeSeq(@Param("prefix") String prefix);
 }

@@ -45,6 +45,9 @@ class SysRoleControllerTest extends IntegrationTest {
         assertEquals(Set.of("1", "2", "5"), menus(id));
         ok(post("/system/role/" + id + "/menus"), Map.of("menuIds", List.of("3")));
         assertEquals(Set.of("3"), menus(id));
+        String url = "/system/role/" + id + "/menus";
+        assertThrows(Exception.class, () -> ok(post(url), Map.of("menuIds", List.of("1", "m".repeat(65)))));
+        assertEquals(Set.of("3"), menus(id));
 
         ok(delete("/system/role/" + id));
         assertNull(find(ok(get("/system/role/list")), id));

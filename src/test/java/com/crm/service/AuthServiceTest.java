@@ -107,8 +107,11 @@ class AuthServiceTest extends IntegrationTest {
         setting(s -> s.setLoginConfig("{\"phone\":{\"enabled\":true}}"));
         assertMsg("手机号格式不正确", () -> authService.sendSmsCode("1387777"));
         assertMsg("该手机号未绑定系统账号", () -> authService.sendSmsCode("13877770008"));
-        String code = authService.sendSmsCode("13877770007");
-        assertEquals(code, redisService.get("sms:code:13877770007", String.class));
+        assertMsg("短信服务未配置，请在系统设置中配置短信密钥", () -> authService.sendSmsCode("13877770007"));
+        setting(s -> { s.setSmsAccessKeyId("ak7"); s.setSmsAccessKeySecret("sk7"); });
+        assertEquals("aliyun", authService.sendSmsCode("13877770007"));
+        setting(s -> { s.setSmsAccessKeyId(""); s.setSmsAccessKeySecret(""); });
+        String code = redisService.get("sms:code:13877770007", String.class);
         assertMsg("短信验证码错误", () -> authService.login(d));
         d.setSmsCode(code);
         LoginVO vo = authService.login(d);

@@ -30,6 +30,11 @@ class CrmContentServiceTest extends IntegrationTest {
         assertEquals(1, p.getRecords().size());
         assertEquals(2, contentService.getContentPage(1, 2, "图文测试", null, null, null, null, "u5-content", true)
                 .getRecords().size());
+        CrmContent other = new CrmContent();
+        other.setTitle("图文测试丁");
+        contentService.addContent(other, "u5-other");
+        assertEquals(3, contentService.getContentPage(1, 9, "图文测试", null, null, 3, null, "u5-content", false).getTotal());
+        assertEquals(4, contentService.getContentPage(1, 9, "图文测试", null, null, 3, null, "u5-content", true).getTotal());
         CrmContent got = contentService.getContentById(a.getId());
         assertEquals("draft", got.getStatus());
         assertEquals("小红书", got.getPlatformLabel());

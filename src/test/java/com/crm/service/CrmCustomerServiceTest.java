@@ -53,6 +53,16 @@ class CrmCustomerServiceTest extends IntegrationTest {
 
         BusinessException e = assertThrows(BusinessException.class, () -> customer("三号客户甲", "1", null));
         assertEquals("客户名称已存在", e.getMessage());
+
+        CrmCustomer x = customer("三号编号客户甲", "1", null), y = customer("三号编号客户乙", "1", null);
+        customerService.deleteCustomer(x.getId());
+        assertNotEquals(y.getCustomerCode(), customer("三号编号客户丙", "1", null).getCustomerCode());
+        CrmCustomer bad = new CrmCustomer();
+        bad.setCustomerName("三号回滚客户");
+        bad.setOwnerId("1");
+        bad.setContacts(List.of(contact("回滚联系人一", null, null), contact("回滚联系人二", "13800000001 / 13800000002 / 010-88886666", null)));
+        assertThrows(Exception.class, () -> customerService.addCustomer(bad));
+        assertEquals(0, customerService.getCustomerPage(1, 10, "三号回滚客户", null, null, null, null, null, null).getTotal());
     }
 
     @Test

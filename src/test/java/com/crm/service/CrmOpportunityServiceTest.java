@@ -67,6 +67,14 @@ class CrmOpportunityServiceTest extends IntegrationTest {
         opportunityService.addOpportunity(dup, u);
         e = assertThrows(BusinessException.class, () -> opportunityService.addOpportunity(new CrmOpportunity(), u));
         assertEquals("请输入客户名称", e.getMessage());
+        for (String phone : List.of("13700000032", "13700000033")) {
+            CrmOpportunity edit = new CrmOpportunity();
+            edit.setId(o.getId());
+            edit.setContact(contact("三号赵一", phone));
+            opportunityService.updateOpportunity(edit);
+        }
+        assertEquals(List.of("13700000033"), contactService.getContactPage(1, 10, "三号赵一", c.getId()).getRecords()
+                .stream().map(CrmContact::getPhone).toList());
 
         assertEquals(2, opportunityService.getOpportunityPage(1, 10, "三号", null, null, u, null, null, null, null).getTotal());
         assertEquals(2, opportunityService.getOpportunityPage(1, 10, null, null, null, null, 0, 3, null, u).getTotal());

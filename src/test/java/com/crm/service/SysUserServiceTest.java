@@ -47,6 +47,11 @@ class SysUserServiceTest extends IntegrationTest {
         assertEquals(u.getId(), login("user7_add", "123456").getUserId());
         up.setId("none7");
         assertMsg("用户不存在", () -> userService.updateUser(up));
+        SysUser own = new SysUser();
+        own.setUsername("user7_own");
+        own.setPassword("own777");
+        userService.addUser(own);
+        assertEquals(own.getId(), login("user7_own", "own777").getUserId());
     }
 
     @Test

@@ -129,7 +129,7 @@ public class AiFollowUpServiceImpl implements AiFollowUpService {
                     }
                 }
             } catch (Exception e) {
-                reason = e.getMessage();
+                reason = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             if (reason != null) {
                 Map<String, Object> f = new HashMap<>();

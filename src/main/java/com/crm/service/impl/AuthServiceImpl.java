@@ -11,6 +11,7 @@ import com.crm.mapper.SysMenuMapper;
 import com.crm.mapper.SysSettingMapper;
 import com.crm.mapper.SysUserMapper;
 import com.crm.service.AuthService;
+import com.crm.service.SmsService;
 import com.crm.utils.JwtUtils;
 import com.crm.utils.RedisService;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -41,6 +42,7 @@ public class AuthServiceImpl implements AuthService {
     private final PasswordEncoder passwordEncoder;
     private final RedisService redisService;
     private final SysSettingMapper sysSettingMapper;
+    private final SmsService smsService;
 
     private static final String TOKEN_KEY_PREFIX = "login:token:";
     private static final String USER_TOKENS_KEY_PREFIX = "login:user:tokens:";
@@ -59,13 +61,15 @@ public class AuthServiceImpl implements AuthService {
                            JwtUtils jwtUtils,
                            PasswordEncoder passwordEncoder,
                            RedisService redisService,
-                           SysSettingMapper sysSettingMapper) {
+                           SysSettingMapper sysSettingMapper,
+                           SmsService smsService) {
         this.sysUserMapper = sysUserMapper;
         this.sysMenuMapper = sysMenuMapper;
         this.jwtUtils = jwtUtils;
         this.passwordEncoder = passwordEncoder;
         this.redisService = redisService;
         this.sysSettingMapper = sysSettingMapper;
+        this.smsService = smsService;
     }
 
     // ======================== 登录分发 ========================
@@ -179,10 +183,10 @@ public class AuthServiceImpl implements AuthService {
     }
 
     /**
-     * 发送短信验证码（mock实现：生成6位随机码存Redis，返回该验证码）
+     * 发送短信验证码：生成6位随机码存Redis，经短信服务发送到该手机号
      *
      * @param phone 手机号
-     * @return 6位验证码（mock）
+     * @return 短信发送通道
      */
     @Override
     public String sendSmsCode(String phone) {
@@ -205,8 +209,7 @@ public class AuthServiceImpl implements AuthService {
         String smsKey = SMS_CODE_KEY_PREFIX + phone;
         redisService.set(smsKey, code, SMS_CODE_EXPIRE_MINUTES, TimeUnit.MINUTES);
 
-        // mock: 返回验证码供前端演示
-        return code;
+        return smsService.sendNotify(phone, "您的登录验证码为 " + code + "，" + SMS_CODE_EXPIRE_MINUTES + " 分钟内有效");
     }
 
     // ======================== 人脸识别登录 ========================

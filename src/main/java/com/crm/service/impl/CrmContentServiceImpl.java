@@ -39,7 +39,8 @@ public class CrmContentServiceImpl implements CrmContentService {
     @Override
     public Page<CrmContent> getContentPage(int pageNum, int pageSize, String title, String platform, String status,
                                             Integer dataScope, String deptId, String userId, boolean isAdmin) {
-        List<CrmContent> list = contentMapper.selectContentList(title, platform, status);
+        List<CrmContent> list = contentMapper.selectContentList(title, platform, status,
+                isAdmin ? null : dataScope, deptId, userId);
         fillLabels(list);
 
         // 内存分页
@@ -123,7 +124,7 @@ public class CrmContentServiceImpl implements CrmContentService {
 
     @Override
     public List<CrmContent> getContentList(String title, String platform, String status) {
-        List<CrmContent> list = contentMapper.selectContentList(title, platform, status);
+        List<CrmContent> list = contentMapper.selectContentList(title, platform, status, null, null, null);
         fillLabels(list);
         return list;
     }

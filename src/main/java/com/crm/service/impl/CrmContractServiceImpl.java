@@ -198,7 +198,7 @@ public class CrmContractServiceImpl implements CrmContractService {
                 contract.setSmsSendTime(LocalDateTime.now());
                 contractMapper.updateById(contract);
                 success++;
-            } catch (Exception e) { failed++; }
+            } catch (Exception e) { failed++; failedNames.add(id + "(" + e.getMessage() + ")"); }
         }
         java.util.Map<String, Object> result = new HashMap<>();
         result.put("success", success);

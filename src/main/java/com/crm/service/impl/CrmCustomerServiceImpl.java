@@ -70,13 +70,18 @@ public class CrmCustomerServiceImpl implements CrmCustomerService {
                 ownerId, dataScope, deptId);
     }
 
+    /** 本进程最近发出的编号流水：编号发出后到插入提交前查不到，取两者较大者，避免并发重号 */
+    private String lastCodePrefix;
+    private long lastCodeSeq;
+
     private synchronized String generateCustomerCode() {
         String datePart = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"));
         String prefix = "C" + datePart;
-        LambdaQueryWrapper<CrmCustomer> w = new LambdaQueryWrapper<>();
-        w.likeRight(CrmCustomer::getCustomerCode, prefix);
-        long count = customerMapper.selectCount(w);
-        return prefix + String.format("%04d", count + 1);
+        Long max = customerMapper.selectMaxCodeSeq(prefix);
+        long seq = Math.max(max == null ? 0 : max, prefix.equals(lastCodePrefix) ? lastCodeSeq : 0) + 1;
+        lastCodePrefix = prefix;
+        lastCodeSeq = seq;
+        return prefix + String.format("%04d", seq);
     }
 
     @Override
@@ -138,11 +143,14 @@ public class CrmCustomerServiceImpl implements CrmCustomerService {
             }
         }
 
-        customerMapper.update(null,
+        // 仅在仍无负责人时领取：并发领取时后到者更新不到记录
+        int claimed = customerMapper.update(null,
                 new LambdaUpdateWrapper<CrmCustomer>()
                         .eq(CrmCustomer::getId, id)
+                        .isNull(CrmCustomer::getOwnerId)
                         .set(CrmCustomer::getOwnerId, userId)
                         .set(CrmCustomer::getCustomerName, finalName));
+        if (claimed == 0) throw new BusinessException("该客户已被领取，无法重复领取");
     }
 
     @Override
@@ -249,6 +257,7 @@ public class CrmCustomerServiceImpl implements CrmCustomerService {
     }
 
     @Override
+    @Transactional
     public void addCustomer(CrmCustomer customer) {
         LambdaQueryWrapper<CrmCustomer> wrapper = new LambdaQueryWrapper<>();
         wrapper.eq(CrmCustomer::getCustomerName, customer.getCustomerName());

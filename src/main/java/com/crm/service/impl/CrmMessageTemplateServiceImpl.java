@@ -148,8 +148,8 @@ public class CrmMessageTemplateServiceImpl implements CrmMessageTemplateService 
             record.setFailReason(e.getMessage());
         }
 
-        // 短信记录交由 SmsService.sendNotify 处理，其余渠道在此落库
-        if (!"sms".equals(channel)) {
+        // 短信（含未知渠道按短信发送）记录交由 SmsService.sendNotify 处理，邮件和站内信在此落库
+        if ("email".equals(channel) || "site".equals(channel)) {
             messageService.record(record);
         }
         if ("fail".equals(record.getStatus())) {

@@ -1,6 +1,7 @@
 package com.crm.service.impl;
 
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
+import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
 import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.crm.common.BusinessException;
@@ -68,6 +69,9 @@ public class CrmOpportunityServiceImpl implements CrmOpportunityService {
     private final CrmContactMapper contactMapper;
     private final CrmCustomerService customerService;
     private final ObjectMapper objectMapper = new ObjectMapper();
+    /** 本进程最近发出的线索编号流水（插入提交前查不到） */
+    private String lastCodePrefix;
+    private long lastCodeSeq;
 
     public CrmOpportunityServiceImpl(CrmOpportunityMapper opportunityMapper,
                                      CrmCustomerMapper customerMapper,
@@ -111,10 +115,12 @@ public class CrmOpportunityServiceImpl implements CrmOpportunityService {
         String datePart = java.time.LocalDate.now()
                 .format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd"));
         String prefix = "C" + datePart;
-        long count = opportunityMapper.selectCount(
-                new LambdaQueryWrapper<CrmOpportunity>()
-                        .likeRight(CrmOpportunity::getCustomerCode, prefix));
-        return prefix + String.format("%04d", count + 1);
+        // 取最大流水号与本进程上次发出的流水号中的较大者，删除或并发时不重号
+        Long max = opportunityMapper.selectMaxCodeSeq(prefix);
+        long seq = Math.max(max == null ? 0 : max, prefix.equals(lastCodePrefix) ? lastCodeSeq : 0) + 1;
+        lastCodePrefix = prefix;
+        lastCodeSeq = seq;
+        return prefix + String.format("%04d", seq);
     }
 
     /**
@@ -270,7 +276,7 @@ public class CrmOpportunityServiceImpl implements CrmOpportunityService {
         }
     }
 
-    /** 编辑时：更新 contact_info；若填写了联系人名且有客户，则新建客户联系人并回填 contact_id */
+    /** 编辑时：更新 contact_info；若填写了联系人名且有客户，则更新已回填的同客户联系人，没有时新建并回填 contact_id */
     private void updateInlineContact(CrmOpportunity opportunity, CrmOpportunity existing) {
         CrmContact c = opportunity.getContact();
         if (c == null) return;
@@ -279,7 +285,12 @@ public class CrmOpportunityServiceImpl implements CrmOpportunityService {
         String cid = opportunity.getCustomerId() != null ? opportunity.getCustomerId() : existing.getCustomerId();
         if (StringUtils.hasText(c.getContactName()) && cid != null) {
             c.setCustomerId(cid);
-            contactMapper.insert(c);
+            c.setId(existing.getContactId());
+            if (c.getId() == null || contactMapper.update(c, new LambdaUpdateWrapper<CrmContact>()
+                    .eq(CrmContact::getId, c.getId()).eq(CrmContact::getCustomerId, cid)) == 0) {
+                c.setId(null);
+                contactMapper.insert(c);
+            }
             opportunity.setContactId(c.getId());
             opportunityMapper.updateById(opportunity);
         }
@@ -372,6 +383,8 @@ public class CrmOpportunityServiceImpl implements CrmOpportunityService {
             CrmOpportunity merged = new CrmOpportunity();
             merged.setId(opportunity.getId());
             merged.setCustomerId(customerId);
+            merged.setCustomerName(opportunity.getCustomerName() != null
+                    ? opportunity.getCustomerName() : existing.getCustomerName());
             merged.setEstimatedAmount(opportunity.getEstimatedAmount() != null
                     ? opportunity.getEstimatedAmount() : existing.getEstimatedAmount());
             merged.setOwnerId(opportunity.getOwnerId() != null

@@ -2,6 +2,7 @@ package com.crm.service.impl;
 
 import com.baomidou.mybatisplus.core.conditions.Wrapper;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
+import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
 import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.baomidou.mybatisplus.core.toolkit.support.SFunction;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
@@ -68,10 +69,10 @@ public class KnowledgeQaServiceImpl implements KnowledgeQaService {
 
         // 命中次数+1
         try {
-            KnowledgeQa update = new KnowledgeQa();
-            update.setId(best.getId());
-            update.setHitCount((best.getHitCount() == null ? 0 : best.getHitCount()) + 1);
-            qaMapper.updateById(update);
+            // 在数据库中原子累加，并发命中时不丢次数
+            qaMapper.update(new KnowledgeQa(), new LambdaUpdateWrapper<KnowledgeQa>()
+                    .eq(KnowledgeQa::getId, best.getId())
+                    .setSql("hit_count = IFNULL(hit_count, 0) + 1"));
         } catch (Exception ignored) {
             // 命中统计失败不影响返回答案
         }

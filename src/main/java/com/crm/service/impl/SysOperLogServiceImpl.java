@@ -3,6 +3,7 @@ package com.crm.service.impl;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
+import com.crm.common.BusinessException;
 import com.crm.common.PageResult;
 import com.crm.entity.SysOperLog;
 import com.crm.mapper.SysOperLogMapper;
@@ -43,6 +44,8 @@ public class SysOperLogServiceImpl extends ServiceImpl<SysOperLogMapper, SysOper
     public void clearLog() {
         try {
             baseMapper.delete(null);
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            throw new BusinessException("清空日志失败：" + e.getMessage());
+        }
     }
 }

@@ -54,7 +54,8 @@ public class SysUserServiceImpl implements SysUserService {
         if (userMapper.findByUsername(user.getUsername()) != null) {
             throw new BusinessException("用户名已存在");
         }
-        user.setPassword(passwordEncoder.encode("123456"));
+        // 未填写密码时使用初始密码 123456
+        user.setPassword(passwordEncoder.encode(StringUtils.hasText(user.getPassword()) ? user.getPassword() : "123456"));
         if (user.getStatus() == null) {
             user.setStatus(1);
         }

@@ -207,7 +207,7 @@ public class UpgradeServiceImpl implements UpgradeService {
         try (Stream<Path> files = Files.list(backupDir)) {
             return files.max(Comparator.comparingLong(p -> p.toFile().lastModified()));
         } catch (IOException e) {
-            return Optional.empty();
+            throw new BusinessException("读取备份目录失败：" + e.getMessage());
         }
     }
 
