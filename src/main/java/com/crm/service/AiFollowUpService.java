@@ -5,7 +5,7 @@ import java.util.Map;
 
 public interface AiFollowUpService {
 
-    Map<String, Object> generateScript(List<String> customerIds, String goal);
+    Map<String, Object> generateScript(List<String> customerIds, String channel);
 
-    Map<String, Object> batchSend(String scriptText, List<Map<String, Object>> addressees);
+    Map<String, Object> batchSend(String channel, List<Map<String, Object>> items);
 }

@@ -14,9 +14,9 @@ public interface AuthService {
 
     String sendSmsCode(String phone);
 
-    LoginVO faceLogin(String userId, String mode);
+    LoginVO faceLogin(String username, String faceImage);
 
-    LoginVO oauthLogin(String provider, String callbackCode, String callbackState);
+    LoginVO oauthLogin(String type, String username, String code);
 
     SysUser getCurrentUserInfo(String userId);
 
@@ -26,7 +26,7 @@ public interface AuthService {
 
     List<String> getCurrentUserPerms(String userId);
 
-    void logout(String userId);
+    void logout(String token);
 
     boolean isTokenValid(String token);
 

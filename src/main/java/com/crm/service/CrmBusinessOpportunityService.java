@@ -7,21 +7,21 @@ import java.util.List;
 
 public interface CrmBusinessOpportunityService {
 
-    Page<CrmBusinessOpportunity> pageOpportunity(int pageNum, int pageSize, String keyword, String source,
-                                                  String isImportant, String isRead,
-                                                  String startTime, String endTime);
+    Page<CrmBusinessOpportunity> pageOpportunity(int pageNum, int pageSize, String keyword, String type,
+                                                  String status, String region,
+                                                  String industry, String userId);
 
     CrmBusinessOpportunity getOpportunity(String id);
 
-    void markRead(String id, String userId);
+    void markRead(String userId, String opportunityId);
 
     long countUnread(String userId);
 
     int saveCrawled(List<CrmBusinessOpportunity> opportunities);
 
-    void updateStatus(String id, String isImportant, String reason);
+    void updateStatus(String id, String status, String username);
 
-    void follow(String id, boolean follow, String userId);
+    void follow(String id, boolean follow, String username);
 
     void deleteOpportunity(String id);
 

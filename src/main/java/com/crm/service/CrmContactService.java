@@ -5,7 +5,7 @@ import com.crm.entity.CrmContact;
 
 public interface CrmContactService {
 
-    IPage<CrmContact> getContactPage(int pageNum, int pageSize, String keyword, String customerId);
+    IPage<CrmContact> getContactPage(int pageNum, int pageSize, String contactName, String customerId);
 
     CrmContact getContactById(String id);
 

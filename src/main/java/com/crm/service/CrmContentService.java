@@ -7,18 +7,18 @@ import java.util.List;
 
 public interface CrmContentService {
 
-    Page<CrmContent> getContentPage(int pageNum, int pageSize, String keyword, String type, String status,
-                                     Integer isTop, String startDate, String endDate, boolean sortByClickDesc);
+    Page<CrmContent> getContentPage(int pageNum, int pageSize, String title, String platform, String status,
+                                     Integer dataScope, String deptId, String userId, boolean isAdmin);
 
     CrmContent getContentById(String id);
 
-    void addContent(CrmContent content, String createerId);
+    void addContent(CrmContent content, String userId);
 
     void updateContent(CrmContent content);
 
     void deleteContent(String id);
 
-    void publishContent(String id, String status, String reason);
+    void publishContent(String id, String platform, String url);
 
-    List<CrmContent> getContentList(String type, String status, String keyword);
+    List<CrmContent> getContentList(String title, String platform, String status);
 }

@@ -10,8 +10,8 @@ import java.util.Map;
 
 public interface CrmContractService {
 
-    IPage<CrmContract> getContractPage(int pageNum, int pageSize, String keyword, String status,
-                                       String signStatus, String ownerId, Integer dataScope, String userId);
+    IPage<CrmContract> getContractPage(int pageNum, int pageSize, String contractName, String status,
+                                       String customerId, String customerName, Integer dataScope, String deptId);
 
     CrmContract getContractById(String id);
 
@@ -29,11 +29,11 @@ public interface CrmContractService {
 
     long countAll();
 
-    CrmContract startSign(String customerId, ContractSignDTO dto);
+    CrmContract startSign(String id, ContractSignDTO dto);
 
-    void completeSign(String contractId, String provider, String transactionId);
+    void completeSign(String id, String signerName, String ip);
 
-    String sendSms(String contractId, String phone);
+    String sendSms(String id, String content);
 
-    Map<String, Object> batchSendSms(List<String> contractIds, String template);
+    Map<String, Object> batchSendSms(List<String> ids, String content);
 }

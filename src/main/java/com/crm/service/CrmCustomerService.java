@@ -8,11 +8,11 @@ import java.util.Map;
 
 public interface CrmCustomerService {
 
-    IPage<CrmCustomer> getCustomerPage(int pageNum, int pageSize, String keyword, String ownerId,
-                                        String source, String level, String status, Integer dataScope, String userId);
+    IPage<CrmCustomer> getCustomerPage(int pageNum, int pageSize, String customerName, String customerLevel,
+                                        String status, String dealStatus, String ownerId, Integer dataScope, String deptId);
 
-    IPage<CrmCustomer> getCustomerPoolPage(int pageNum, int pageSize, String keyword,
-                                            String sortField, String sortOrder);
+    IPage<CrmCustomer> getCustomerPoolPage(int pageNum, int pageSize, String customerName,
+                                            String customerLevel, String status);
 
     String ensureCustomerByName(String customerName, String userId);
 
@@ -42,6 +42,6 @@ public interface CrmCustomerService {
 
     List<Map<String, Object>> checkDuplicate(CrmCustomer customer);
 
-    Map<String, Object> getCustomerFunnelStats(Integer status, String source, String ownerId,
-                                                String startTime, String endTime, String userId);
+    Map<String, Object> getCustomerFunnelStats(Integer dataScope, String deptId, String userId,
+                                                String ownerId, String startDate, String endDate);
 }

@@ -5,8 +5,8 @@ import com.crm.entity.CrmFollowUp;
 
 public interface CrmFollowUpService {
 
-    IPage<CrmFollowUp> getFollowUpPage(int pageNum, int pageSize, String keyword, String customerId,
-                                       String type, Integer dataScope, String userId);
+    IPage<CrmFollowUp> getFollowUpPage(int pageNum, int pageSize, String customerId, String opportunityId,
+                                       String followType, Integer dataScope, String deptId);
 
     void addFollowUp(CrmFollowUp followUp, String userId);
 

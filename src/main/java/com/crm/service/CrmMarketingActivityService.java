@@ -5,13 +5,13 @@ import com.crm.entity.CrmMarketingActivity;
 
 public interface CrmMarketingActivityService {
 
-    IPage<CrmMarketingActivity> getActivityPage(int pageNum, int pageSize, String keyword, String type,
-                                                 String status, String startTime, String endTime,
-                                                 Integer dataScope, String userId);
+    IPage<CrmMarketingActivity> getActivityPage(int pageNum, int pageSize, String activityName, String activityType,
+                                                 String channel, String status, String ownerId,
+                                                 Integer dataScope, String deptId);
 
     CrmMarketingActivity getActivityById(String id);
 
-    void addActivity(CrmMarketingActivity activity, String createerId);
+    void addActivity(CrmMarketingActivity activity, String currentUserId);
 
     void updateActivity(CrmMarketingActivity activity);
 

@@ -5,8 +5,8 @@ import com.crm.entity.CrmMessage;
 
 public interface CrmMessageService {
 
-    IPage<CrmMessage> getMessagePage(int pageNum, int pageSize, String keyword,
-                                      String channel, String status);
+    IPage<CrmMessage> getMessagePage(int pageNum, int pageSize, String channel,
+                                      String status, String keyword);
 
     void record(CrmMessage message);
 

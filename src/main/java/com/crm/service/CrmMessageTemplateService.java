@@ -7,8 +7,8 @@ import java.util.Map;
 
 public interface CrmMessageTemplateService {
 
-    IPage<CrmMessageTemplate> getTemplatePage(int pageNum, int pageSize, String keyword, String category,
-                                               String status);
+    IPage<CrmMessageTemplate> getTemplatePage(int pageNum, int pageSize, String channel, String status,
+                                               String keyword);
 
     CrmMessageTemplate getTemplateById(String id);
 
@@ -20,5 +20,5 @@ public interface CrmMessageTemplateService {
 
     void toggleStatus(String id);
 
-    String sendTest(String id, String mockPhone, Map<String, Object> params);
+    String sendTest(String id, String receiver, Map<String, Object> params);
 }

@@ -7,12 +7,12 @@ import java.util.List;
 
 public interface CrmNoticeService {
 
-    IPage<CrmNotice> getNoticePage(int pageNum, int pageSize, String keyword, String type,
-                                    String status, String isTop);
+    IPage<CrmNotice> getNoticePage(int pageNum, int pageSize, String keyword, String noticeType,
+                                    String status, String priority);
 
     CrmNotice getNoticeById(String id);
 
-    void addNotice(CrmNotice notice, String createerId);
+    void addNotice(CrmNotice notice, String currentUserId);
 
     void updateNotice(CrmNotice notice);
 

@@ -9,8 +9,8 @@ import java.util.Map;
 public interface CrmOpportunityService {
 
     IPage<CrmOpportunity> getOpportunityPage(int pageNum, int pageSize, String keyword, String stage,
-                                              String customerId, String ownerId, Integer status,
-                                              Integer dataScope, String startTime, String endTime);
+                                              String customerId, String ownerId, Integer released,
+                                              Integer dataScope, String deptId, String userId);
 
     CrmOpportunity getOpportunity(String id);
 
@@ -24,12 +24,12 @@ public interface CrmOpportunityService {
 
     Map<String, Object> checkReleasePoolDuplicate(String id, String userId);
 
-    void releaseToPool(String id, String userId, boolean force);
+    void releaseToPool(String id, String userId, boolean rename);
 
     void deleteOpportunity(String id);
 
-    Map<String, Object> getStatistics(String userId);
+    Map<String, Object> getStatistics(String customerId);
 
-    Map<String, Object> getFunnelStats(Integer status, String source, String ownerId,
-                                        String startTime, String endTime, String userId);
+    Map<String, Object> getFunnelStats(Integer dataScope, String deptId, String userId,
+                                        String ownerId, String startDate, String endDate);
 }

@@ -7,9 +7,9 @@ import java.util.Map;
 
 public interface CrmTaskService {
 
-    IPage<CrmTask> getTaskPage(int pageNum, int pageSize, String keyword, String customerId,
-                               String createUserId, String status, String taskType,
-                               Integer dataScope, String userId);
+    IPage<CrmTask> getTaskPage(int pageNum, int pageSize, String taskTitle, String status,
+                               String priority, String customerId, String ownerId,
+                               Integer dataScope, String deptId);
 
     CrmTask getTaskById(String id);
 

@@ -5,9 +5,9 @@ import com.crm.entity.Feedback;
 
 public interface FeedbackService {
 
-    void submit(String userId, String type, String title, String content, String contact, String images);
+    void submit(String content, String contact, String userId, String username, String realName, String ip);
 
-    IPage<Feedback> getPage(int pageNum, int pageSize, String keyword, Integer type);
+    IPage<Feedback> getPage(int pageNum, int pageSize, String keyword, Integer status);
 
     Feedback getById(String id);
 
