@@ -17,6 +17,7 @@ import com.crm.utils.RedisService;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.security.SecureRandom;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -97,8 +98,8 @@ public class AuthServiceImpl implements AuthService {
             throw new BusinessException(401, "账号已被禁用");
         }
         // 有效期校验：null 视为永久有效；有值时与今天比较，过期则拒绝
-        java.time.LocalDate expireDate = user.getExpireDate();
-        if (expireDate != null && expireDate.isBefore(java.time.LocalDate.now())) {
+        LocalDate expireDate = user.getExpireDate();
+        if (expireDate != null && expireDate.isBefore(LocalDate.now())) {
             throw new BusinessException(401, "账号已超过有效期（" + expireDate + "），请联系管理员");
         }
     }
@@ -430,7 +431,7 @@ public class AuthServiceImpl implements AuthService {
         }
         if (setting != null && StringUtils.hasText(setting.getLoginConfig())) {
             try {
-                return new com.fasterxml.jackson.databind.ObjectMapper().readValue(setting.getLoginConfig(), Map.class);
+                return new ObjectMapper().readValue(setting.getLoginConfig(), Map.class);
             } catch (Exception e) {
                 return new HashMap<>();
             }

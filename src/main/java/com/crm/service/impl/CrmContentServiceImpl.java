@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -48,7 +49,7 @@ public class CrmContentServiceImpl implements CrmContentService {
         int toIndex = Math.min(fromIndex + pageSize, list.size());
 
         Page<CrmContent> page = new Page<>(pageNum, pageSize, list.size());
-        page.setRecords(new java.util.ArrayList<>(list.subList(fromIndex, toIndex)));
+        page.setRecords(new ArrayList<>(list.subList(fromIndex, toIndex)));
         return page;
     }
 

@@ -14,9 +14,12 @@ import com.crm.mapper.CrmCustomerMapper;
 import com.crm.service.CrmContractService;
 import com.crm.service.SmsService;
 
+import java.math.BigDecimal;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.springframework.stereotype.Service;
@@ -68,7 +71,7 @@ public class CrmContractServiceImpl implements CrmContractService {
             }
         }
         if (!StringUtils.hasText(contract.getStatus())) contract.setStatus("draft");
-        if (contract.getAmount() == null) contract.setAmount(java.math.BigDecimal.ZERO);
+        if (contract.getAmount() == null) contract.setAmount(BigDecimal.ZERO);
         if (!StringUtils.hasText(contract.getContractNo())) contract.setContractNo("HT" + System.currentTimeMillis());
         contractMapper.insert(contract);
     }
@@ -104,11 +107,11 @@ public class CrmContractServiceImpl implements CrmContractService {
     }
 
     @Override
-    public java.math.BigDecimal sumContractAmount() {
+    public BigDecimal sumContractAmount() {
         List<CrmContract> list = contractMapper.selectList(null);
         return list.stream()
                 .map(CrmContract::getAmount)
-                .reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
+                .reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 
     @Override
@@ -182,10 +185,10 @@ public class CrmContractServiceImpl implements CrmContractService {
     }
 
     @Override
-    public java.util.Map<String, Object> batchSendSms(List<String> ids, String content) {
+    public Map<String, Object> batchSendSms(List<String> ids, String content) {
         int success = 0;
         int failed = 0;
-        List<String> failedNames = new java.util.ArrayList<>();
+        List<String> failedNames = new ArrayList<>();
         for (String id : ids) {
             try {
                 CrmContract contract = getContractById(id);
@@ -200,7 +203,7 @@ public class CrmContractServiceImpl implements CrmContractService {
                 success++;
             } catch (Exception e) { failed++; failedNames.add(id + "(" + e.getMessage() + ")"); }
         }
-        java.util.Map<String, Object> result = new HashMap<>();
+        Map<String, Object> result = new HashMap<>();
         result.put("success", success);
         result.put("failed", failed);
         result.put("failedNames", failedNames);

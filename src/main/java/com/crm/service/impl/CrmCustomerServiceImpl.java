@@ -337,7 +337,7 @@ public class CrmCustomerServiceImpl implements CrmCustomerService {
         String mainPhone = customer.getPhone() == null ? "" : customer.getPhone().trim();
         if (StringUtils.hasText(mainPhone)) targetPhones.add(mainPhone);
         if (customer.getContacts() != null) {
-            for (com.crm.entity.CrmContact c : customer.getContacts()) {
+            for (CrmContact c : customer.getContacts()) {
                 if (c == null) continue;
                 if (StringUtils.hasText(c.getPhone())) targetPhones.add(c.getPhone().trim());
                 if (StringUtils.hasText(c.getWechat())) targetWechats.add(c.getWechat().trim());
@@ -364,15 +364,15 @@ public class CrmCustomerServiceImpl implements CrmCustomerService {
             }
         }
         // 联系人命中（手机号 / 微信号）
-        List<com.crm.entity.CrmContact> matchedContacts = new ArrayList<>();
+        List<CrmContact> matchedContacts = new ArrayList<>();
         if (!phones.isEmpty() || !wechats.isEmpty()) {
-            LambdaQueryWrapper<com.crm.entity.CrmContact> cw = new LambdaQueryWrapper<>();
+            LambdaQueryWrapper<CrmContact> cw = new LambdaQueryWrapper<>();
             cw.and(w -> {
-                if (!phones.isEmpty()) w.in(com.crm.entity.CrmContact::getPhone, phones);
-                if (!wechats.isEmpty()) w.or().in(com.crm.entity.CrmContact::getWechat, wechats);
+                if (!phones.isEmpty()) w.in(CrmContact::getPhone, phones);
+                if (!wechats.isEmpty()) w.or().in(CrmContact::getWechat, wechats);
             });
             matchedContacts = contactMapper.selectList(cw);
-            for (com.crm.entity.CrmContact ct : matchedContacts) {
+            for (CrmContact ct : matchedContacts) {
                 if (ct.getCustomerId() != null) customerMap.putIfAbsent(ct.getCustomerId(), null);
             }
         }
@@ -390,7 +390,7 @@ public class CrmCustomerServiceImpl implements CrmCustomerService {
             if (c != null && c.getOwnerId() != null) ownerIds.add(c.getOwnerId());
         }
         if (!ownerIds.isEmpty()) {
-            for (com.crm.entity.SysUser u : sysUserMapper.selectBatchIds(ownerIds)) {
+            for (SysUser u : sysUserMapper.selectBatchIds(ownerIds)) {
                 ownerNames.put(u.getId(), u.getRealName());
             }
         }
@@ -417,7 +417,7 @@ public class CrmCustomerServiceImpl implements CrmCustomerService {
                 }
             }
             // 联系人
-            for (com.crm.entity.CrmContact ct : matchedContacts) {
+            for (CrmContact ct : matchedContacts) {
                 CrmCustomer c = customerMap.get(ct.getCustomerId());
                 if (StringUtils.hasText(ct.getPhone()) && phones.contains(ct.getPhone())) {
                     hits.add(buildDupHit(c, ct, "手机号", ct.getPhone(), ownerNames, fmt));
@@ -426,7 +426,7 @@ public class CrmCustomerServiceImpl implements CrmCustomerService {
         }
         // 微信号命中：只能来自联系人
         if (!wechats.isEmpty()) {
-            for (com.crm.entity.CrmContact ct : matchedContacts) {
+            for (CrmContact ct : matchedContacts) {
                 CrmCustomer c = customerMap.get(ct.getCustomerId());
                 if (StringUtils.hasText(ct.getWechat()) && wechats.contains(ct.getWechat())) {
                     hits.add(buildDupHit(c, ct, "微信号", ct.getWechat(), ownerNames, fmt));
@@ -436,7 +436,7 @@ public class CrmCustomerServiceImpl implements CrmCustomerService {
         return hits;
     }
 
-    private Map<String, Object> buildDupHit(CrmCustomer c, com.crm.entity.CrmContact ct,
+    private Map<String, Object> buildDupHit(CrmCustomer c, CrmContact ct,
                                              String matchLabel, String matchValue,
                                              Map<String, String> ownerNames, DateTimeFormatter fmt) {
         Map<String, Object> m = new HashMap<>();

@@ -22,11 +22,14 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -112,8 +115,8 @@ public class CrmOpportunityServiceImpl implements CrmOpportunityService {
      * 生成销售线索编号：C + 日期(yyyyMMdd) + 4位流水号，同日累计
      */
     private synchronized String generateOpportunityCode() {
-        String datePart = java.time.LocalDate.now()
-                .format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd"));
+        String datePart = LocalDate.now()
+                .format(DateTimeFormatter.ofPattern("yyyyMMdd"));
         String prefix = "C" + datePart;
         // 取最大流水号与本进程上次发出的流水号中的较大者，删除或并发时不重号
         Long max = opportunityMapper.selectMaxCodeSeq(prefix);
@@ -309,7 +312,7 @@ public class CrmOpportunityServiceImpl implements CrmOpportunityService {
         }
         // 客户名称必填，不能为空
         if (!StringUtils.hasText(opportunity.getCustomerName())) {
-            throw new com.crm.common.BusinessException("请输入客户名称");
+            throw new BusinessException("请输入客户名称");
         }
         // 显式传入 appendSuffix 时，为重复名追加 -N 后缀
         if (Boolean.TRUE.equals(opportunity.getAppendSuffix())) {
@@ -322,7 +325,7 @@ public class CrmOpportunityServiceImpl implements CrmOpportunityService {
         if (!Boolean.TRUE.equals(opportunity.getSkipDuplicateCheck())) {
             List<Map<String, Object>> dups = findDuplicateOpportunities(opportunity);
             if (!dups.isEmpty()) {
-                throw new com.crm.common.BusinessException("已存在类似的销售线索，请勿重复添加");
+                throw new BusinessException("已存在类似的销售线索，请勿重复添加");
             }
         }
         // 默认阶段：初步接触
@@ -358,7 +361,7 @@ public class CrmOpportunityServiceImpl implements CrmOpportunityService {
         // 已放入公海的线索，其信息被锁定，不可修改
         CrmOpportunity existing = getOpportunity(opportunity.getId());
         if (existing.getReleased() != null && existing.getReleased() == 1) {
-            throw new com.crm.common.BusinessException("该线索已放入公海，信息不可修改");
+            throw new BusinessException("该线索已放入公海，信息不可修改");
         }
         // 无客户ID或传入了客户名称时，按客户ID/名称重新解析客户；解析不到则保留原值
         if (opportunity.getCustomerId() == null || StringUtils.hasText(opportunity.getCustomerName())) {
@@ -434,11 +437,11 @@ public class CrmOpportunityServiceImpl implements CrmOpportunityService {
                         .eq(CrmCustomer::getDeleted, 0));
         List<CrmCustomer> realConflicts = conflicts.stream()
                 .filter(c -> existing.getCustomerId() == null || !c.getId().equals(existing.getCustomerId()))
-                .collect(java.util.stream.Collectors.toList());
+                .collect(Collectors.toList());
         if (!realConflicts.isEmpty()) {
             result.put("duplicated", true);
             List<String> names = realConflicts.stream()
-                    .map(CrmCustomer::getCustomerName).distinct().collect(java.util.stream.Collectors.toList());
+                    .map(CrmCustomer::getCustomerName).distinct().collect(Collectors.toList());
             result.put("conflictNames", names);
             result.put("suggestedName", customerService.suggestRenamedName(name));
         }
@@ -466,7 +469,7 @@ public class CrmOpportunityServiceImpl implements CrmOpportunityService {
         // 线索未绑定客户（仅有名称）时，按名称取得客户或以建议名新建客户，并回填到线索
         if (customerId == null && StringUtils.hasText(existing.getCustomerName())) {
             if (rename) {
-                com.crm.entity.CrmCustomer nc = customerService.createCustomerWithName(
+                CrmCustomer nc = customerService.createCustomerWithName(
                         customerService.suggestRenamedName(existing.getCustomerName().trim()), userId);
                 customerId = nc.getId();
             } else {
@@ -482,7 +485,7 @@ public class CrmOpportunityServiceImpl implements CrmOpportunityService {
 
         // 3) 联动释放该客户，释放失败时忽略
         if (customerId != null) {
-            try { customerService.releaseCustomer(customerId, userId); } catch (com.crm.common.BusinessException ignored) {}
+            try { customerService.releaseCustomer(customerId, userId); } catch (BusinessException ignored) {}
         }
     }
 
