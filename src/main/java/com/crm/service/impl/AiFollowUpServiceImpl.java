@@ -115,7 +115,7 @@ public class AiFollowUpServiceImpl implements AiFollowUpService {
                         } else if (!smsService.isSmsConfigured()) {
                             reason = "短信服务未配置，请先在「系统设置-短信通知」中填写 AccessKey";
                         } else {
-                            smsService.sendNotify(target, objToStr(item.get("script")));
+                            smsService.sendNotify(target, script);
                             success++;
                         }
                     } else {
@@ -123,7 +123,7 @@ public class AiFollowUpServiceImpl implements AiFollowUpService {
                         if (!StringUtils.hasText(target)) {
                             reason = "客户未登记邮箱";
                         } else {
-                            mailService.sendText(target, "客户跟进", objToStr(item.get("script")));
+                            mailService.sendText(target, "客户跟进", script);
                             success++;
                         }
                     }

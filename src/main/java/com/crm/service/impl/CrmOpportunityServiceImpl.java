@@ -179,7 +179,7 @@ public class CrmOpportunityServiceImpl implements CrmOpportunityService {
                     new LambdaQueryWrapper<CrmOpportunity>()
                             .eq(CrmOpportunity::getCustomerName, candidate)
                             .eq(CrmOpportunity::getDeleted, 0));
-            if (cnt == null || cnt == 0) return base + "-" + k;
+            if (cnt == null || cnt == 0) return candidate;
         }
     }
 

@@ -117,11 +117,11 @@ public class KnowledgeQaServiceImpl implements KnowledgeQaService {
         Set<String> sa = bigrams(a);
         Set<String> sb = bigrams(b);
         if (sa.isEmpty() || sb.isEmpty()) return 0d;
-        Set<String> inter = new HashSet<>(sa);
-        inter.addAll(sb); // 并集
-        int in = 0;
-        for (String x : sa) if (sb.contains(x)) in++;
-        return (double) in / inter.size();
+        Set<String> union = new HashSet<>(sa);
+        union.addAll(sb);
+        int common = 0;
+        for (String x : sa) if (sb.contains(x)) common++;
+        return (double) common / union.size();
     }
 
     private Set<String> bigrams(String s) {
