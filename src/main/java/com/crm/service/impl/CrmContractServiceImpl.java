@@ -63,12 +63,10 @@ public class CrmContractServiceImpl implements CrmContractService {
     @Override
     public void addContract(CrmContract contract) {
         if (contract.getCustomerId() == null) throw new BusinessException("请选择所属客户");
-        if (contract.getCustomerId() != null) {
-            CrmCustomer customer = customerMapper.selectById(contract.getCustomerId());
-            if (customer == null) throw new BusinessException("关联客户不存在");
-            if (!"E".equals(customer.getDealStatus())) {
-                throw new BusinessException("仅客户状态为「E：合作客户」的客户才能创建合同");
-            }
+        CrmCustomer customer = customerMapper.selectById(contract.getCustomerId());
+        if (customer == null) throw new BusinessException("关联客户不存在");
+        if (!"E".equals(customer.getDealStatus())) {
+            throw new BusinessException("仅客户状态为「E：合作客户」的客户才能创建合同");
         }
         if (!StringUtils.hasText(contract.getStatus())) contract.setStatus("draft");
         if (contract.getAmount() == null) contract.setAmount(BigDecimal.ZERO);
