@@ -1,10 +1,8 @@
 package com.crm.service.impl;
 
-import com.baomidou.mybatisplus.core.conditions.Wrapper;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
 import com.baomidou.mybatisplus.core.metadata.IPage;
-import com.baomidou.mybatisplus.core.toolkit.support.SFunction;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.crm.common.BusinessException;
 import com.crm.entity.CrmContact;
@@ -18,7 +16,6 @@ import com.crm.mapper.SysUserMapper;
 import com.crm.service.CrmContactService;
 import com.crm.service.CrmCustomerService;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;

@@ -1,10 +1,8 @@
 package com.crm.service.impl;
 
-import com.baomidou.mybatisplus.core.conditions.Wrapper;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
 import com.baomidou.mybatisplus.core.metadata.IPage;
-import com.baomidou.mybatisplus.core.toolkit.support.SFunction;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.crm.common.BusinessException;
 import com.crm.dto.KnowledgeAnswer;
@@ -12,7 +10,6 @@ import com.crm.entity.KnowledgeQa;
 import com.crm.mapper.KnowledgeQaMapper;
 import com.crm.service.KnowledgeQaService;
 
-import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
